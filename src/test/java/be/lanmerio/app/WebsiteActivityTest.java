@@ -157,6 +157,7 @@ public class WebsiteActivityTest {
         Uri picked = Uri.parse("content://documents/college.pdf");
         shadowOf(a).receiveResult(multiple.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(Arrays.asList(picked), Arrays.asList(second[0]));
+        ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
     }
 
     @Test public void httpsDownloadAsksAndGoesToTheDownloadManagerOthersAreNot() {
