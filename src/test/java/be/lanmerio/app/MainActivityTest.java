@@ -46,10 +46,10 @@ public class MainActivityTest {
     static String session(Context context) { return Store.list(context)[0]; }
     static String html(Activity a) { return shadowOf(Screen.first(a, WebView.class)).getLastLoadDataWithBaseURL().data; }
 
-    /** Runs "Mindmap maken" and waits until the run hands its result back to the screen. */
-    static void make(Activity a) throws Exception {
+    /** Runs "Mindmap maken"; await waits until the run hands its result back to the screen. */
+    static void make(Activity a) throws Exception { Screen.button(a, "Mindmap maken").performClick(); await(a); }
+    static void await(Activity a) throws Exception {
         Button make = Screen.button(a, "Mindmap maken");
-        make.performClick();
         for (long end = System.currentTimeMillis() + 30_000; !make.isEnabled(); Thread.sleep(5)) {
             assertTrue("verwerking duurt te lang", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -145,10 +145,9 @@ public class MainActivityTest {
         String id = session(a);
         // What a run stopped during the second part leaves: the first part's text.
         Store.write(new File(Store.dir(a, id), "deel-001.wav.txt"), "Eerder uitgeschreven uitleg over mitochondriën en hun energie.");
-        Button make = Screen.button(a, "Mindmap maken");
         // Store's lock holds the run at its start until "Stoppen" has been pressed.
-        synchronized (Store.class) { make.performClick(); Screen.button(a, "Stoppen").performClick(); }
-        for (long end = System.currentTimeMillis() + 30_000; !make.isEnabled() && System.currentTimeMillis() < end; Thread.sleep(5)) shadowOf(Looper.getMainLooper()).idle();
+        synchronized (Store.class) { Screen.button(a, "Mindmap maken").performClick(); Screen.button(a, "Stoppen").performClick(); }
+        await(a);
         String stopped = "Verwerking gestopt. Opname en afgewerkte tekstonderdelen blijven bewaard.";
         assertEquals(stopped, Store.load(a, id).getString("error"));
         assertEquals(stopped, Screen.status(a));
