@@ -20,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,18 +59,19 @@ public class MainActivityTest {
 
     /** Records one part from a microphone that gives a second of a loud square wave. */
     static void record(Activity a) throws Exception {
-        int[] given = {0};
+        // Written by the recording thread and polled here, so it must be seen across threads.
+        AtomicInteger given = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                int n = Math.min(size, 32_000 - given[0]) & ~1;
-                for (int i = 0; i < n; i += 2) { short v = (short) ((given[0] + i) % 64 < 32 ? 12_000 : -12_000); buffer[offset + i] = (byte) v; buffer[offset + i + 1] = (byte) (v >> 8); }
-                given[0] += n;
+                int n = Math.min(size, 32_000 - given.get()) & ~1;
+                for (int i = 0; i < n; i += 2) { short v = (short) ((given.get() + i) % 64 < 32 ? 12_000 : -12_000); buffer[offset + i] = (byte) v; buffer[offset + i + 1] = (byte) (v >> 8); }
+                given.addAndGet(n);
                 return n;
             }
         });
         shadowOf(a).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Screen.button(a, "Opnemen").performClick();
-        while (given[0] < 32_000) Thread.sleep(5);
+        while (given.get() < 32_000) Thread.sleep(5);
         Screen.button(a, "Stop opname").performClick();
     }
 
