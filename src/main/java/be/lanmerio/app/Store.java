@@ -24,10 +24,10 @@ public final class Store {
         // Ids are creation times, so sorting the names sorts the lessons by age.
         long time = System.currentTimeMillis();
         while (dir(context, Long.toString(time)).exists()) time++;
-        String id = Long.toString(time);
-        if (!dir(context, id).mkdirs()) throw new IOException("Les kon niet worden aangemaakt");
-        write(new File(dir(context, id), "meta.json"), new JSONObject().put("title", "").put("text", "").put("error", "").toString());
-        return id;
+        File dir = dir(context, Long.toString(time));
+        if (!dir.mkdirs()) throw new IOException("Les kon niet worden aangemaakt");
+        write(new File(dir, "meta.json"), new JSONObject().put("title", "").put("text", "").put("error", "").toString());
+        return dir.getName();
     }
 
     /** Newest first. */
