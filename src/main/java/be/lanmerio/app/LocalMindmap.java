@@ -57,10 +57,17 @@ public final class LocalMindmap {
             if (!p.isEmpty()) units.add(p);
         }
         if (units.isEmpty()) {
-            // Used only when every fragment was too short. Marker lines are removed and the whole
-            // remaining text becomes one unit.
+            // Used only when every fragment was too short. Marker lines are removed and the
+            // remaining text becomes one unit, cut like a long fragment (at the last space or
+            // newline at or before index 500) so that no point passes MapHtml's 1200 characters.
             String fallback = input.replaceAll("(?m)^\\[(?:Deel \\d+|Transcript)\\]\\s*$", "").trim();
             if (fallback.isEmpty()) throw new Exception("Geen verstaanbare spraak gevonden. Controleer je opname of voeg aantekeningen toe.");
+            while (fallback.length() > 550) {
+                int c = Math.max(fallback.lastIndexOf(' ', 500), fallback.lastIndexOf('\n', 500));
+                if (c < 100) c = 500;
+                units.add(fallback.substring(0, c));
+                fallback = fallback.substring(c).trim();
+            }
             units.add(fallback);
         }
         Map<String, Integer> freq = new HashMap<>();

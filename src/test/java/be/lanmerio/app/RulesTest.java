@@ -71,6 +71,10 @@ public class RulesTest {
         // Every fragment is 15 characters or fewer, so the whole text becomes one point.
         JSONArray fallback = LocalMindmap.generate("Les", "[Deel 1]\nKorte cellen.\nVeel cellen.").getJSONArray("branches");
         assertEquals("Korte cellen.\nVeel cellen.", fallback.getJSONObject(0).getJSONArray("points").getString(0));
+        // Many short note lines together pass the 1200-character limit of a point: the fallback is cut too.
+        JSONArray notes = LocalMindmap.generate("Les", "Celkern, DNA.\n".repeat(100)).getJSONArray("branches");
+        assertTrue(notes.getJSONObject(0).getJSONArray("points").getString(0).startsWith("Celkern, DNA.\nCelkern"));
+        for (int i = 0; i < notes.length(); i++) for (int j = 0; j < notes.getJSONObject(i).getJSONArray("points").length(); j++) assertTrue(notes.getJSONObject(i).getJSONArray("points").getString(j).length() <= 550);
     }
 
     static JSONObject map(String title, int branches, int points, int pointLength) throws Exception {
