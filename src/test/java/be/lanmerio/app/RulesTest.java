@@ -60,21 +60,30 @@ public class RulesTest {
         }
     }
 
+    /** Every point of a mindmap, branch by branch. */
+    static List<String> points(JSONObject map) throws Exception {
+        List<String> out = new ArrayList<>();
+        JSONArray branches = map.getJSONArray("branches");
+        for (int i = 0; i < branches.length(); i++) {
+            JSONArray points = branches.getJSONObject(i).getJSONArray("points");
+            for (int j = 0; j < points.length(); j++) out.add(points.getString(j));
+        }
+        return out;
+    }
+
     @Test public void mindmapCutsLongSentencesAndFallsBackOnShortFragments() throws Exception {
         StringBuilder longText = new StringBuilder();
         while (longText.length() < 1300) longText.append("Celbiologie beschrijft onderdelen ").append(longText.length()).append(' ');
-        JSONArray branches = LocalMindmap.generate("Les", longText.toString().trim()).getJSONArray("branches");
-        List<String> points = new ArrayList<>();
-        for (int i = 0; i < branches.length(); i++) for (int j = 0; j < branches.getJSONObject(i).getJSONArray("points").length(); j++) points.add(branches.getJSONObject(i).getJSONArray("points").getString(j));
+        List<String> points = points(LocalMindmap.generate("Les", longText.toString().trim()));
         assertFalse(points.isEmpty());
         for (String p : points) assertTrue(p.length() <= 550 && !p.startsWith(" ") && !p.endsWith(" "));
         // Every fragment is 15 characters or fewer, so the whole text becomes one point.
         JSONArray fallback = LocalMindmap.generate("Les", "[Deel 1]\nKorte cellen.\nVeel cellen.").getJSONArray("branches");
         assertEquals("Korte cellen.\nVeel cellen.", fallback.getJSONObject(0).getJSONArray("points").getString(0));
         // Many short note lines together pass the 1200-character limit of a point: the fallback is cut too.
-        JSONArray notes = LocalMindmap.generate("Les", "Celkern, DNA.\n".repeat(100)).getJSONArray("branches");
-        assertTrue(notes.getJSONObject(0).getJSONArray("points").getString(0).startsWith("Celkern, DNA.\nCelkern"));
-        for (int i = 0; i < notes.length(); i++) for (int j = 0; j < notes.getJSONObject(i).getJSONArray("points").length(); j++) assertTrue(notes.getJSONObject(i).getJSONArray("points").getString(j).length() <= 550);
+        List<String> notes = points(LocalMindmap.generate("Les", "Celkern, DNA.\n".repeat(100)));
+        assertTrue(notes.get(0).startsWith("Celkern, DNA.\nCelkern"));
+        for (String p : notes) assertTrue(p.length() <= 550);
     }
 
     static JSONObject map(String title, int branches, int points, int pointLength) throws Exception {
