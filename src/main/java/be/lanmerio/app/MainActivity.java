@@ -60,14 +60,14 @@ public class MainActivity extends Activity {
         status = new TextView(this); status.setPadding(16, 4, 16, 4); status.setTextSize(13); root.addView(status);
         map = new WebView(this);
         map.getSettings().setBuiltInZoomControls(true); map.getSettings().setDisplayZoomControls(false);
-        root.addView(map, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(map, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         String[] ids = Store.list(this);
         try { open(ids.length > 0 ? ids[0] : Store.create(this)); } catch (Exception e) { status.setText(e.getMessage()); }
     }
 
     private Button button(LinearLayout row, String text, Runnable action) {
         Button b = new Button(this); b.setText(text); b.setAllCaps(false);
-        row.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); b.setOnClickListener(v -> action.run());
+        row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); b.setOnClickListener(v -> action.run());
         return b;
     }
 

@@ -51,7 +51,7 @@ public class WebsiteActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
         setContentView(root);
         root.setOnApplyWindowInsetsListener((v, in) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Padding by the system bar insets keeps content out from under the status and
                 // navigation bars. API 30 and later use the typed insets.
                 android.graphics.Insets s = in.getInsets(WindowInsets.Type.systemBars()); v.setPadding(s.left, s.top, s.right, s.bottom);
@@ -66,7 +66,7 @@ public class WebsiteActivity extends Activity {
         web = new WebView(this);
         // A height of 0 with weight 1 lets the WebView fill whatever the bar and status line
         // leave.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
         s.setAllowFileAccess(false); s.setAllowContentAccess(false);
@@ -133,7 +133,7 @@ public class WebsiteActivity extends Activity {
 
     private void button(LinearLayout row, String text, Runnable action) {
         Button b = new Button(this); b.setText(text); b.setAllCaps(false);
-        row.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); b.setOnClickListener(v -> action.run());
+        row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); b.setOnClickListener(v -> action.run());
     }
     private void message(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
     private void external(String raw) {
@@ -190,7 +190,7 @@ public class WebsiteActivity extends Activity {
             // 16777216 characters is the base64 size of the 12 MiB cap in the page script.
             if (base64 == null || base64.length() > 16777216) return;
             // Malformed base64 is dropped silently.
-            final byte[] bytes; try { bytes = android.util.Base64.decode(base64, 0); } catch (Exception e) { return; }
+            final byte[] bytes; try { bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT); } catch (Exception e) { return; }
             // Slashes, backslashes and control characters become "_". A null name falls back to
             // the default.
             final String name = (suggested == null ? "Lanmerio-export.txt" : suggested).replaceAll("[\\\\/\\p{Cntrl}]", "_");
