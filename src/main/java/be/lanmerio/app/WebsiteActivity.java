@@ -7,12 +7,15 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Base64;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -27,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.OutputStream;
 
 public class WebsiteActivity extends Activity {
     private static final String ROOT = "https://www.studiealtelier.be/";
@@ -54,7 +58,7 @@ public class WebsiteActivity extends Activity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Padding by the system bar insets keeps content out from under the status and
                 // navigation bars. API 30 and later use the typed insets.
-                android.graphics.Insets s = in.getInsets(WindowInsets.Type.systemBars()); v.setPadding(s.left, s.top, s.right, s.bottom);
+                Insets s = in.getInsets(WindowInsets.Type.systemBars()); v.setPadding(s.left, s.top, s.right, s.bottom);
             } else v.setPadding(in.getSystemWindowInsetLeft(), in.getSystemWindowInsetTop(), in.getSystemWindowInsetRight(), in.getSystemWindowInsetBottom());
             return in;
         });
@@ -171,7 +175,7 @@ public class WebsiteActivity extends Activity {
             // never blocks later exports.
             byte[] bytes = pendingExport; pendingExport = null;
             if (result == RESULT_OK && data != null && bytes != null) {
-                try (java.io.OutputStream out = getContentResolver().openOutputStream(data.getData())) {
+                try (OutputStream out = getContentResolver().openOutputStream(data.getData())) {
                     if (out == null) throw new IOException(); out.write(bytes); message("Export bewaard.");
                 } catch (Exception e) { message("Export kon niet worden bewaard."); }
             }
@@ -185,12 +189,12 @@ public class WebsiteActivity extends Activity {
     @Override protected void onDestroy() { if (upload != null) upload.onReceiveValue(null); web.removeJavascriptInterface("StudieExport"); web.destroy(); super.onDestroy(); }
 
     public class ExportReceiver {
-        @android.webkit.JavascriptInterface
+        @JavascriptInterface
         public void save(String suggested, String mime, String base64) {
             // 16777216 characters is the base64 size of the 12 MiB cap in the page script.
             if (base64 == null || base64.length() > 16777216) return;
             // Malformed base64 is dropped silently.
-            final byte[] bytes; try { bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT); } catch (Exception e) { return; }
+            final byte[] bytes; try { bytes = Base64.decode(base64, Base64.DEFAULT); } catch (Exception e) { return; }
             // Slashes, backslashes and control characters become "_". A null name falls back to
             // the default.
             final String name = (suggested == null ? "Lanmerio-export.txt" : suggested).replaceAll("[\\\\/\\p{Cntrl}]", "_");
