@@ -110,7 +110,7 @@ public class WebsiteActivity extends Activity {
                 external(u); return true;
             }
             // The error flag is reset for each new load so progress text can show again.
-            @Override public void onPageStarted(WebView v, String u, Bitmap i) { mainFailed = false; }
+            @Override public void onPageStarted(WebView v, String u, Bitmap favicon) { mainFailed = false; }
             @Override public void onReceivedError(WebView v, WebResourceRequest request, WebResourceError error) {
                 if (request.isForMainFrame()) { mainFailed = true; status.setText("Website niet bereikbaar. Menu → Herladen. Opnameatelier werkt offline."); }
             }
@@ -124,12 +124,12 @@ public class WebsiteActivity extends Activity {
                 v.evaluateJavascript("(()=>{if(window.__studieExports)return;window.__studieExports=true;const exportBlob=a=>{fetch(a.href).then(r=>r.blob()).then(b=>{if(b.size>12582912)throw Error('Export is te groot');const f=new FileReader();f.onload=()=>StudieExport.save(a.download||'Lanmerio-export.txt',b.type||'application/octet-stream',String(f.result).split(',')[1]);f.readAsDataURL(b)}).catch(()=>alert('Export mislukt. Probeer opnieuw.'))};const original=HTMLAnchorElement.prototype.click;HTMLAnchorElement.prototype.click=function(){if(this.href.startsWith('blob:'))exportBlob(this);else original.call(this)};document.addEventListener('click',e=>{const a=e.target.closest&&e.target.closest('a');if(!a||!a.href.startsWith('blob:'))return;e.preventDefault();e.stopImmediatePropagation();exportBlob(a)},true)})()", null);
             }
         });
-        web.setDownloadListener((url, ua, content, mime, length) -> {
+        web.setDownloadListener((url, ua, disposition, mime, length) -> {
             if (url.startsWith("blob:")) return; // blob exports go through the injected StudieExport script
             // Only https downloads are offered. Other schemes are ignored.
             if (!url.startsWith("https://")) return;
             new AlertDialog.Builder(this).setMessage("Dit bestand downloaden?")
-                    .setPositiveButton("Download", (d, i) -> download(url, ua, content, mime)).setNegativeButton("Annuleren", null).show();
+                    .setPositiveButton("Download", (d, i) -> download(url, ua, disposition, mime)).setNegativeButton("Annuleren", null).show();
         });
         // restoreState returns null when nothing was restored, and then the start page loads.
         if (saved == null || web.restoreState(saved) == null) web.loadUrl(ROOT);
@@ -146,10 +146,10 @@ public class WebsiteActivity extends Activity {
         if (!"https".equals(scheme) && !"http".equals(scheme) && !"mailto".equals(scheme) && !"tel".equals(scheme)) return;
         try { startActivity(new Intent(Intent.ACTION_VIEW, u)); } catch (Exception e) { message("Geen app beschikbaar voor deze link."); }
     }
-    private void download(String url, String ua, String content, String mime) {
+    private void download(String url, String ua, String disposition, String mime) {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-            String name = URLUtil.guessFileName(url, content, mime);
+            String name = URLUtil.guessFileName(url, disposition, mime);
             request.setTitle(name).setMimeType(mime).addRequestHeader("User-Agent", ua)
                     .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
