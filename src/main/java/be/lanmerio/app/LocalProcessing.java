@@ -25,12 +25,12 @@ public final class LocalProcessing {
                 for (int i = 0; i < audioFiles.length; i++) {
                     WhisperEngine.check();
                     int number = i + 1;
-                    File temporaryText = new File(sessionDir, audioFiles[i].getName() + ".txt");
+                    File cachedText = new File(sessionDir, audioFiles[i].getName() + ".txt");
                     String part;
-                    if (temporaryText.exists()) part = Store.read(temporaryText);
+                    if (cachedText.exists()) part = Store.read(cachedText);
                     else {
                         part = engine.transcribe(audioFiles[i], prompt, message -> progress.report("Deel " + number + "/" + audioFiles.length + " · " + message));
-                        Store.write(temporaryText, part);
+                        Store.write(cachedText, part);
                     }
                     transcript.append("[Deel ").append(number).append("]\n").append(part).append("\n\n");
                     // The next part is prompted with the last 300 characters of this one. Shorter
