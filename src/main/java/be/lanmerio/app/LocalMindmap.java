@@ -46,11 +46,11 @@ public final class LocalMindmap {
             if (p.matches("\\[Deel \\d+\\]") || p.length() <= 15) continue;
             while (p.length() > 550) {
                 int c = 500;
-                int break_ = p.lastIndexOf(' ', c);
+                int space = p.lastIndexOf(' ', c);
                 // Cuts at the last space at or before index 500, but only if that space is at
                 // index 100 or later; otherwise cuts hard at 500. For example, 600 characters with
                 // that space at 480 give a 480-character unit and a 119-character rest.
-                if (break_ >= 100) c = break_;
+                if (space >= 100) c = space;
                 units.add(p.substring(0, c));
                 p = p.substring(c).trim();
             }
@@ -126,8 +126,8 @@ public final class LocalMindmap {
                 // A unit scores the summed rank of its distinct words divided by the square root
                 // of their count, which damps the advantage of long units. Max(1) avoids dividing
                 // by zero. Units are sorted by descending score.
-                double a1 = 0, a2 = 0; for (String w : unitWords.get(a)) a1 += finalRank.getOrDefault(w, 0.0); for (String w : unitWords.get(b)) a2 += finalRank.getOrDefault(w, 0.0);
-                return Double.compare(a2 / Math.sqrt(Math.max(1, unitWords.get(b).size())), a1 / Math.sqrt(Math.max(1, unitWords.get(a).size())));
+                double scoreA = 0, scoreB = 0; for (String w : unitWords.get(a)) scoreA += finalRank.getOrDefault(w, 0.0); for (String w : unitWords.get(b)) scoreB += finalRank.getOrDefault(w, 0.0);
+                return Double.compare(scoreB / Math.sqrt(Math.max(1, unitWords.get(b).size())), scoreA / Math.sqrt(Math.max(1, unitWords.get(a).size())));
             });
             JSONArray points = new JSONArray();
             List<Set<String>> chosen = new ArrayList<>();
