@@ -138,7 +138,7 @@ public final class LocalMindmap {
                     Set<String> inter = new HashSet<>(s); inter.retainAll(unitWords.get(idx));
                     // Skips a unit whose Jaccard overlap with a chosen point exceeds 0.70. For
                     // example, 8 shared words out of 10 in the union gives 0.8.
-                    if (union.isEmpty() ? false : (double)inter.size()/union.size() > .70) similar = true;
+                    if (!union.isEmpty() && (double) inter.size() / union.size() > .70) similar = true;
                 }
                 if (similar) continue;
                 points.put(units.get(idx)); used.add(idx); chosen.add(unitWords.get(idx));
